@@ -1,0 +1,394 @@
+package org.ow2.jasmine.agent.server.jkmanager;
+
+import java.util.Set;
+
+import org.apache.felix.ipojo.ComponentInstance;
+import org.apache.felix.ipojo.InstanceManager;
+import org.apache.felix.ipojo.Pojo;
+import org.apache.felix.ipojo.annotations.Component;
+import org.apache.felix.ipojo.annotations.Requires;
+import org.ow2.jasmine.agent.common.jk.JkManagerService;
+
+/**
+ * iPOJO component delegating worker management to the required JkManagerService.
+ */
+
+@Component(name = "JASMINe JkManager")
+public class JkManager implements Pojo {
+
+    /**
+     * ipojo code instrumentation
+     */
+    private InstanceManager instanceManager;
+
+    @Requires
+    private JkManagerService remoteJkService;
+
+    JkManagerService getRemoteJkService() {
+        if (!__remoteJkService) {
+            return remoteJkService;
+        }
+        return (JkManagerService)instanceManager.onGet(this, "remoteJkService");
+    }
+
+    void setRemoteJkService(JkManagerService service) {
+        if (!__remoteJkService) {
+            this.remoteJkService = service;
+            return;
+        }
+        instanceManager.onSet(this, "remoteJkService", service);
+    }
+
+    public JkManager() {
+        this(null);
+    }
+
+    private JkManager(InstanceManager im) {
+        _setInstanceManager(im);
+    }
+
+    public void start() {
+        if (!__start) {
+            startImpl();
+            return;
+        }
+        try {
+            instanceManager.onEntry(this, "start", new Object[0]);
+            startImpl();
+            instanceManager.onExit(this, "start", null);
+        } catch (Throwable e) {
+            instanceManager.onError(this, "start", e);
+            throw e;
+        }
+    }
+
+    private void startImpl() {
+        this.addWorker("192.168.100.100", "7777", "ajp13");
+        this.reload();
+    }
+
+    public void addNamedWorker(String name, String host, String port, String type) {
+        if (!__addNamedWorker_$_String$$String$$String$$String) {
+            doAddNamedWorker(name, host, port, type);
+            return;
+        }
+        try {
+            instanceManager.onEntry(this,
+                    "addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String",
+                    new Object[]{name, host, port, type});
+            doAddNamedWorker(name, host, port, type);
+            instanceManager.onExit(this,
+                    "addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String",
+                    null);
+        } catch (Throwable e) {
+            instanceManager.onError(this,
+                    "addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String", e);
+            throw e;
+        }
+    }
+
+    private void doAddNamedWorker(String name, String host, String port, String type) {
+        getRemoteJkService().addNamedWorker(name, host, port, type);
+    }
+
+    public void addNamedWorker(String name, String host, String port, String type, String lbfactor) {
+        if (!__addNamedWorker_$_String$$String$$String$$String$$String) {
+            doAddNamedWorker(name, host, port, type, lbfactor);
+            return;
+        }
+        try {
+            instanceManager.onEntry(this,
+                    "addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String",
+                    new Object[]{name, host, port, type, lbfactor});
+            doAddNamedWorker(name, host, port, type, lbfactor);
+            instanceManager.onExit(this,
+                    "addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String",
+                    null);
+        } catch (Throwable e) {
+            instanceManager.onError(this,
+                    "addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String",
+                    e);
+            throw e;
+        }
+    }
+
+    private void doAddNamedWorker(String name, String host, String port, String type, String lbfactor) {
+        getRemoteJkService().addNamedWorker(name, host, port, type, lbfactor);
+    }
+
+    public void addWorker(String host, String port, String type) {
+        if (!__addWorker_$_String$$String$$String) {
+            doAddWorker(host, port, type);
+            return;
+        }
+        try {
+            instanceManager.onEntry(this, "addWorker$java_lang_String$java_lang_String$java_lang_String",
+                    new Object[]{host, port, type});
+            doAddWorker(host, port, type);
+            instanceManager.onExit(this, "addWorker$java_lang_String$java_lang_String$java_lang_String", null);
+        } catch (Throwable e) {
+            instanceManager.onError(this, "addWorker$java_lang_String$java_lang_String$java_lang_String", e);
+            throw e;
+        }
+    }
+
+    private void doAddWorker(String host, String port, String type) {
+        getRemoteJkService().addWorker(host, port, type);
+    }
+
+    public void addWorker(String host, String port, String type, String lbfactor) {
+        if (!__addWorker_$_String$$String$$String$$String) {
+            doAddWorker(host, port, type, lbfactor);
+            return;
+        }
+        try {
+            instanceManager.onEntry(this,
+                    "addWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String",
+                    new Object[]{host, port, type, lbfactor});
+            doAddWorker(host, port, type, lbfactor);
+            instanceManager.onExit(this,
+                    "addWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String", null);
+        } catch (Throwable e) {
+            instanceManager.onError(this,
+                    "addWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String", e);
+            throw e;
+        }
+    }
+
+    private void doAddWorker(String host, String port, String type, String lbfactor) {
+        getRemoteJkService().addWorker(host, port, type, lbfactor);
+    }
+
+    public void removeNamedWorker(String name) {
+        if (!__removeNamedWorker_$_String) {
+            doRemoveNamedWorker(name);
+            return;
+        }
+        try {
+            instanceManager.onEntry(this, "removeNamedWorker$java_lang_String", new Object[]{name});
+            doRemoveNamedWorker(name);
+            instanceManager.onExit(this, "removeNamedWorker$java_lang_String", null);
+        } catch (Throwable e) {
+            instanceManager.onError(this, "removeNamedWorker$java_lang_String", e);
+            throw e;
+        }
+    }
+
+    private void doRemoveNamedWorker(String name) {
+        getRemoteJkService().removeNamedWorker(name);
+    }
+
+    public void enableNamedWorker(String name) {
+        if (!__enableNamedWorker_$_String) {
+            doEnableNamedWorker(name);
+            return;
+        }
+        try {
+            instanceManager.onEntry(this, "enableNamedWorker$java_lang_String", new Object[]{name});
+            doEnableNamedWorker(name);
+            instanceManager.onExit(this, "enableNamedWorker$java_lang_String", null);
+        } catch (Throwable e) {
+            instanceManager.onError(this, "enableNamedWorker$java_lang_String", e);
+            throw e;
+        }
+    }
+
+    private void doEnableNamedWorker(String name) {
+        getRemoteJkService().enableNamedWorker(name);
+    }
+
+    public void disableNamedWorker(String name) {
+        if (!__disableNamedWorker_$_String) {
+            doDisableNamedWorker(name);
+            return;
+        }
+        try {
+            instanceManager.onEntry(this, "disableNamedWorker$java_lang_String", new Object[]{name});
+            doDisableNamedWorker(name);
+            instanceManager.onExit(this, "disableNamedWorker$java_lang_String", null);
+        } catch (Throwable e) {
+            instanceManager.onError(this, "disableNamedWorker$java_lang_String", e);
+            throw e;
+        }
+    }
+
+    private void doDisableNamedWorker(String name) {
+        getRemoteJkService().disableNamedWorker(name);
+    }
+
+    public void stopNamedWorker(String name) {
+        if (!__stopNamedWorker_$_String) {
+            doStopNamedWorker(name);
+            return;
+        }
+        try {
+            instanceManager.onEntry(this, "stopNamedWorker$java_lang_String", new Object[]{name});
+            doStopNamedWorker(name);
+            instanceManager.onExit(this, "stopNamedWorker$java_lang_String", null);
+        } catch (Throwable e) {
+            instanceManager.onError(this, "stopNamedWorker$java_lang_String", e);
+            throw e;
+        }
+    }
+
+    private void doStopNamedWorker(String name) {
+        getRemoteJkService().stopNamedWorker(name);
+    }
+
+    public void reload() {
+        if (!__reload) {
+            doReload();
+            return;
+        }
+        try {
+            instanceManager.onEntry(this, "reload", new Object[0]);
+            doReload();
+            instanceManager.onExit(this, "reload", null);
+        } catch (Throwable e) {
+            instanceManager.onError(this, "reload", e);
+            throw e;
+        }
+    }
+
+    private void doReload() {
+        getRemoteJkService().reload();
+    }
+
+    public void init(String workersConfigurationFile, String reloadCmd) {
+        if (!__init_$_String$$String) {
+            doInit(workersConfigurationFile, reloadCmd);
+            return;
+        }
+        try {
+            instanceManager.onEntry(this, "init$java_lang_String$java_lang_String",
+                    new Object[]{workersConfigurationFile, reloadCmd});
+            doInit(workersConfigurationFile, reloadCmd);
+            instanceManager.onExit(this, "init$java_lang_String$java_lang_String", null);
+        } catch (Throwable e) {
+            instanceManager.onError(this, "init$java_lang_String$java_lang_String", e);
+            throw e;
+        }
+    }
+
+    private void doInit(String workersConfigurationFile, String reloadCmd) {
+        getRemoteJkService().init(workersConfigurationFile, reloadCmd);
+    }
+
+    public boolean isConfigured(String target) {
+        if (!__isConfigured_$_String) {
+            return doIsConfigured(target);
+        }
+        try {
+            instanceManager.onEntry(this, "isConfigured$java_lang_String", new Object[]{target});
+            boolean result = doIsConfigured(target);
+            instanceManager.onExit(this, "isConfigured$java_lang_String", new Boolean(result));
+            return result;
+        } catch (Throwable e) {
+            instanceManager.onError(this, "isConfigured$java_lang_String", e);
+            throw e;
+        }
+    }
+
+    private boolean doIsConfigured(String target) {
+        return getRemoteJkService().isConfigured(target);
+    }
+
+    public boolean isEnabled(String target) {
+        if (!__isEnabled_$_String) {
+            return doIsEnabled(target);
+        }
+        try {
+            instanceManager.onEntry(this, "isEnabled$java_lang_String", new Object[]{target});
+            boolean result = doIsEnabled(target);
+            instanceManager.onExit(this, "isEnabled$java_lang_String", new Boolean(result));
+            return result;
+        } catch (Throwable e) {
+            instanceManager.onError(this, "isEnabled$java_lang_String", e);
+            throw e;
+        }
+    }
+
+    private boolean doIsEnabled(String target) {
+        return getRemoteJkService().isEnabled(target);
+    }
+
+    /**
+     * ipojo code instrumentation
+     */
+
+    private boolean __remoteJkService;
+    private boolean __start;
+    private boolean __addNamedWorker_$_String$$String$$String$$String;
+    private boolean __addNamedWorker_$_String$$String$$String$$String$$String;
+    private boolean __addWorker_$_String$$String$$String;
+    private boolean __addWorker_$_String$$String$$String$$String;
+    private boolean __removeNamedWorker_$_String;
+    private boolean __enableNamedWorker_$_String;
+    private boolean __disableNamedWorker_$_String;
+    private boolean __stopNamedWorker_$_String;
+    private boolean __reload;
+    private boolean __init_$_String$$String;
+    private boolean __isConfigured_$_String;
+    private boolean __isEnabled_$_String;
+
+    private void _setInstanceManager(InstanceManager im) {
+        if (im == null) {
+            return;
+        }
+
+        instanceManager = im;
+        Set set = instanceManager.getRegistredFields();
+        if (set != null) {
+            if (set.contains("remoteJkService")) {
+                __remoteJkService = true;
+            }
+        }
+
+        set = instanceManager.getRegistredMethods();
+        if (set != null) {
+            if (set.contains("start")) {
+                __start = true;
+            }
+            if (set.contains("addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String")) {
+                __addNamedWorker_$_String$$String$$String$$String = true;
+            }
+            if (set.contains("addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String")) {
+                __addNamedWorker_$_String$$String$$String$$String$$String = true;
+            }
+            if (set.contains("addWorker$java_lang_String$java_lang_String$java_lang_String")) {
+                __addWorker_$_String$$String$$String = true;
+            }
+            if (set.contains("addWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String")) {
+                __addWorker_$_String$$String$$String$$String = true;
+            }
+            if (set.contains("removeNamedWorker$java_lang_String")) {
+                __removeNamedWorker_$_String = true;
+            }
+            if (set.contains("enableNamedWorker$java_lang_String")) {
+                __enableNamedWorker_$_String = true;
+            }
+            if (set.contains("disableNamedWorker$java_lang_String")) {
+                __disableNamedWorker_$_String = true;
+            }
+            if (set.contains("stopNamedWorker$java_lang_String")) {
+                __stopNamedWorker_$_String = true;
+            }
+            if (set.contains("reload")) {
+                __reload = true;
+            }
+            if (set.contains("init$java_lang_String$java_lang_String")) {
+                __init_$_String$$String = true;
+            }
+            if (set.contains("isConfigured$java_lang_String")) {
+                __isConfigured_$_String = true;
+            }
+            if (set.contains("isEnabled$java_lang_String")) {
+                __isEnabled_$_String = true;
+            }
+        }
+    }
+
+    public ComponentInstance getComponentInstance() {
+        return instanceManager;
+    }
+}
