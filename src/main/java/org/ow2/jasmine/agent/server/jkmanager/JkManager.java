@@ -6,7 +6,9 @@ import org.apache.felix.ipojo.ComponentInstance;
 import org.apache.felix.ipojo.InstanceManager;
 import org.apache.felix.ipojo.Pojo;
 import org.apache.felix.ipojo.annotations.Component;
+import org.apache.felix.ipojo.annotations.Instantiate;
 import org.apache.felix.ipojo.annotations.Requires;
+import org.apache.felix.ipojo.annotations.Validate;
 import org.ow2.jasmine.agent.common.jk.JkManagerService;
 
 /**
@@ -14,12 +16,18 @@ import org.ow2.jasmine.agent.common.jk.JkManagerService;
  */
 
 @Component(name = "JASMINe JkManager")
+@Instantiate
 public class JkManager implements Pojo {
 
     /**
      * ipojo code instrumentation
      */
     private InstanceManager instanceManager;
+
+    /**
+     * marks the class as already manipulated for the iPOJO manipulator
+     */
+    private InstanceManager __IM;
 
     @Requires
     private JkManagerService remoteJkService;
@@ -47,6 +55,7 @@ public class JkManager implements Pojo {
         _setInstanceManager(im);
     }
 
+    @Validate
     public void start() {
         if (!__start) {
             startImpl();
