@@ -33,14 +33,14 @@ public class JkManager implements Pojo {
     private JkManagerService remoteJkService;
 
     JkManagerService getRemoteJkService() {
-        if (!__remoteJkService) {
+        if (!__FremoteJkService) {
             return remoteJkService;
         }
         return (JkManagerService)instanceManager.onGet(this, "remoteJkService");
     }
 
     void setRemoteJkService(JkManagerService service) {
-        if (!__remoteJkService) {
+        if (!__FremoteJkService) {
             this.remoteJkService = service;
             return;
         }
@@ -57,7 +57,7 @@ public class JkManager implements Pojo {
 
     @Validate
     public void start() {
-        if (!__start) {
+        if (!__Mstart) {
             startImpl();
             return;
         }
@@ -77,7 +77,7 @@ public class JkManager implements Pojo {
     }
 
     public void addNamedWorker(String name, String host, String port, String type) {
-        if (!__addNamedWorker_$_String$$String$$String$$String) {
+        if (!__MaddNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String) {
             doAddNamedWorker(name, host, port, type);
             return;
         }
@@ -101,7 +101,7 @@ public class JkManager implements Pojo {
     }
 
     public void addNamedWorker(String name, String host, String port, String type, String lbfactor) {
-        if (!__addNamedWorker_$_String$$String$$String$$String$$String) {
+        if (!__MaddNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String) {
             doAddNamedWorker(name, host, port, type, lbfactor);
             return;
         }
@@ -126,7 +126,7 @@ public class JkManager implements Pojo {
     }
 
     public void addWorker(String host, String port, String type) {
-        if (!__addWorker_$_String$$String$$String) {
+        if (!__MaddWorker$java_lang_String$java_lang_String$java_lang_String) {
             doAddWorker(host, port, type);
             return;
         }
@@ -146,7 +146,7 @@ public class JkManager implements Pojo {
     }
 
     public void addWorker(String host, String port, String type, String lbfactor) {
-        if (!__addWorker_$_String$$String$$String$$String) {
+        if (!__MaddWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String) {
             doAddWorker(host, port, type, lbfactor);
             return;
         }
@@ -169,7 +169,7 @@ public class JkManager implements Pojo {
     }
 
     public void removeNamedWorker(String name) {
-        if (!__removeNamedWorker_$_String) {
+        if (!__MremoveNamedWorker$java_lang_String) {
             doRemoveNamedWorker(name);
             return;
         }
@@ -188,7 +188,7 @@ public class JkManager implements Pojo {
     }
 
     public void enableNamedWorker(String name) {
-        if (!__enableNamedWorker_$_String) {
+        if (!__MenableNamedWorker$java_lang_String) {
             doEnableNamedWorker(name);
             return;
         }
@@ -207,7 +207,7 @@ public class JkManager implements Pojo {
     }
 
     public void disableNamedWorker(String name) {
-        if (!__disableNamedWorker_$_String) {
+        if (!__MdisableNamedWorker$java_lang_String) {
             doDisableNamedWorker(name);
             return;
         }
@@ -226,7 +226,7 @@ public class JkManager implements Pojo {
     }
 
     public void stopNamedWorker(String name) {
-        if (!__stopNamedWorker_$_String) {
+        if (!__MstopNamedWorker$java_lang_String) {
             doStopNamedWorker(name);
             return;
         }
@@ -245,7 +245,7 @@ public class JkManager implements Pojo {
     }
 
     public void reload() {
-        if (!__reload) {
+        if (!__Mreload) {
             doReload();
             return;
         }
@@ -264,7 +264,7 @@ public class JkManager implements Pojo {
     }
 
     public void init(String workersConfigurationFile, String reloadCmd) {
-        if (!__init_$_String$$String) {
+        if (!__Minit$java_lang_String$java_lang_String) {
             doInit(workersConfigurationFile, reloadCmd);
             return;
         }
@@ -284,7 +284,7 @@ public class JkManager implements Pojo {
     }
 
     public boolean isConfigured(String target) {
-        if (!__isConfigured_$_String) {
+        if (!__MisConfigured$java_lang_String) {
             return doIsConfigured(target);
         }
         try {
@@ -303,7 +303,7 @@ public class JkManager implements Pojo {
     }
 
     public boolean isEnabled(String target) {
-        if (!__isEnabled_$_String) {
+        if (!__MisEnabled$java_lang_String) {
             return doIsEnabled(target);
         }
         try {
@@ -325,20 +325,20 @@ public class JkManager implements Pojo {
      * ipojo code instrumentation
      */
 
-    private boolean __remoteJkService;
-    private boolean __start;
-    private boolean __addNamedWorker_$_String$$String$$String$$String;
-    private boolean __addNamedWorker_$_String$$String$$String$$String$$String;
-    private boolean __addWorker_$_String$$String$$String;
-    private boolean __addWorker_$_String$$String$$String$$String;
-    private boolean __removeNamedWorker_$_String;
-    private boolean __enableNamedWorker_$_String;
-    private boolean __disableNamedWorker_$_String;
-    private boolean __stopNamedWorker_$_String;
-    private boolean __reload;
-    private boolean __init_$_String$$String;
-    private boolean __isConfigured_$_String;
-    private boolean __isEnabled_$_String;
+    private boolean __FremoteJkService;
+    private boolean __Mstart;
+    private boolean __MaddNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String;
+    private boolean __MaddNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String;
+    private boolean __MaddWorker$java_lang_String$java_lang_String$java_lang_String;
+    private boolean __MaddWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String;
+    private boolean __MremoveNamedWorker$java_lang_String;
+    private boolean __MenableNamedWorker$java_lang_String;
+    private boolean __MdisableNamedWorker$java_lang_String;
+    private boolean __MstopNamedWorker$java_lang_String;
+    private boolean __Mreload;
+    private boolean __Minit$java_lang_String$java_lang_String;
+    private boolean __MisConfigured$java_lang_String;
+    private boolean __MisEnabled$java_lang_String;
 
     private void _setInstanceManager(InstanceManager im) {
         if (im == null) {
@@ -349,50 +349,50 @@ public class JkManager implements Pojo {
         Set set = instanceManager.getRegistredFields();
         if (set != null) {
             if (set.contains("remoteJkService")) {
-                __remoteJkService = true;
+                __FremoteJkService = true;
             }
         }
 
         set = instanceManager.getRegistredMethods();
         if (set != null) {
             if (set.contains("start")) {
-                __start = true;
+                __Mstart = true;
             }
             if (set.contains("addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String")) {
-                __addNamedWorker_$_String$$String$$String$$String = true;
+                __MaddNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String = true;
             }
             if (set.contains("addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String")) {
-                __addNamedWorker_$_String$$String$$String$$String$$String = true;
+                __MaddNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String = true;
             }
             if (set.contains("addWorker$java_lang_String$java_lang_String$java_lang_String")) {
-                __addWorker_$_String$$String$$String = true;
+                __MaddWorker$java_lang_String$java_lang_String$java_lang_String = true;
             }
             if (set.contains("addWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String")) {
-                __addWorker_$_String$$String$$String$$String = true;
+                __MaddWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String = true;
             }
             if (set.contains("removeNamedWorker$java_lang_String")) {
-                __removeNamedWorker_$_String = true;
+                __MremoveNamedWorker$java_lang_String = true;
             }
             if (set.contains("enableNamedWorker$java_lang_String")) {
-                __enableNamedWorker_$_String = true;
+                __MenableNamedWorker$java_lang_String = true;
             }
             if (set.contains("disableNamedWorker$java_lang_String")) {
-                __disableNamedWorker_$_String = true;
+                __MdisableNamedWorker$java_lang_String = true;
             }
             if (set.contains("stopNamedWorker$java_lang_String")) {
-                __stopNamedWorker_$_String = true;
+                __MstopNamedWorker$java_lang_String = true;
             }
             if (set.contains("reload")) {
-                __reload = true;
+                __Mreload = true;
             }
             if (set.contains("init$java_lang_String$java_lang_String")) {
-                __init_$_String$$String = true;
+                __Minit$java_lang_String$java_lang_String = true;
             }
             if (set.contains("isConfigured$java_lang_String")) {
-                __isConfigured_$_String = true;
+                __MisConfigured$java_lang_String = true;
             }
             if (set.contains("isEnabled$java_lang_String")) {
-                __isEnabled_$_String = true;
+                __MisEnabled$java_lang_String = true;
             }
         }
     }
