@@ -22,11 +22,6 @@ public class JkManager implements Pojo {
     /**
      * ipojo code instrumentation
      */
-    private InstanceManager instanceManager;
-
-    /**
-     * marks the class as already manipulated for the iPOJO manipulator
-     */
     private InstanceManager __IM;
 
     @Requires
@@ -36,7 +31,7 @@ public class JkManager implements Pojo {
         if (!__FremoteJkService) {
             return remoteJkService;
         }
-        return (JkManagerService)instanceManager.onGet(this, "remoteJkService");
+        return (JkManagerService)__IM.onGet(this, "remoteJkService");
     }
 
     void setRemoteJkService(JkManagerService service) {
@@ -44,7 +39,7 @@ public class JkManager implements Pojo {
             this.remoteJkService = service;
             return;
         }
-        instanceManager.onSet(this, "remoteJkService", service);
+        __IM.onSet(this, "remoteJkService", service);
     }
 
     public JkManager() {
@@ -62,11 +57,11 @@ public class JkManager implements Pojo {
             return;
         }
         try {
-            instanceManager.onEntry(this, "start", new Object[0]);
+            __IM.onEntry(this, "start", new Object[0]);
             startImpl();
-            instanceManager.onExit(this, "start", null);
+            __IM.onExit(this, "start", null);
         } catch (Throwable e) {
-            instanceManager.onError(this, "start", e);
+            __IM.onError(this, "start", e);
             throw e;
         }
     }
@@ -82,15 +77,15 @@ public class JkManager implements Pojo {
             return;
         }
         try {
-            instanceManager.onEntry(this,
+            __IM.onEntry(this,
                     "addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String",
                     new Object[]{name, host, port, type});
             doAddNamedWorker(name, host, port, type);
-            instanceManager.onExit(this,
+            __IM.onExit(this,
                     "addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String",
                     null);
         } catch (Throwable e) {
-            instanceManager.onError(this,
+            __IM.onError(this,
                     "addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String", e);
             throw e;
         }
@@ -106,15 +101,15 @@ public class JkManager implements Pojo {
             return;
         }
         try {
-            instanceManager.onEntry(this,
+            __IM.onEntry(this,
                     "addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String",
                     new Object[]{name, host, port, type, lbfactor});
             doAddNamedWorker(name, host, port, type, lbfactor);
-            instanceManager.onExit(this,
+            __IM.onExit(this,
                     "addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String",
                     null);
         } catch (Throwable e) {
-            instanceManager.onError(this,
+            __IM.onError(this,
                     "addNamedWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String",
                     e);
             throw e;
@@ -131,12 +126,12 @@ public class JkManager implements Pojo {
             return;
         }
         try {
-            instanceManager.onEntry(this, "addWorker$java_lang_String$java_lang_String$java_lang_String",
+            __IM.onEntry(this, "addWorker$java_lang_String$java_lang_String$java_lang_String",
                     new Object[]{host, port, type});
             doAddWorker(host, port, type);
-            instanceManager.onExit(this, "addWorker$java_lang_String$java_lang_String$java_lang_String", null);
+            __IM.onExit(this, "addWorker$java_lang_String$java_lang_String$java_lang_String", null);
         } catch (Throwable e) {
-            instanceManager.onError(this, "addWorker$java_lang_String$java_lang_String$java_lang_String", e);
+            __IM.onError(this, "addWorker$java_lang_String$java_lang_String$java_lang_String", e);
             throw e;
         }
     }
@@ -151,14 +146,14 @@ public class JkManager implements Pojo {
             return;
         }
         try {
-            instanceManager.onEntry(this,
+            __IM.onEntry(this,
                     "addWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String",
                     new Object[]{host, port, type, lbfactor});
             doAddWorker(host, port, type, lbfactor);
-            instanceManager.onExit(this,
+            __IM.onExit(this,
                     "addWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String", null);
         } catch (Throwable e) {
-            instanceManager.onError(this,
+            __IM.onError(this,
                     "addWorker$java_lang_String$java_lang_String$java_lang_String$java_lang_String", e);
             throw e;
         }
@@ -174,11 +169,11 @@ public class JkManager implements Pojo {
             return;
         }
         try {
-            instanceManager.onEntry(this, "removeNamedWorker$java_lang_String", new Object[]{name});
+            __IM.onEntry(this, "removeNamedWorker$java_lang_String", new Object[]{name});
             doRemoveNamedWorker(name);
-            instanceManager.onExit(this, "removeNamedWorker$java_lang_String", null);
+            __IM.onExit(this, "removeNamedWorker$java_lang_String", null);
         } catch (Throwable e) {
-            instanceManager.onError(this, "removeNamedWorker$java_lang_String", e);
+            __IM.onError(this, "removeNamedWorker$java_lang_String", e);
             throw e;
         }
     }
@@ -193,11 +188,11 @@ public class JkManager implements Pojo {
             return;
         }
         try {
-            instanceManager.onEntry(this, "enableNamedWorker$java_lang_String", new Object[]{name});
+            __IM.onEntry(this, "enableNamedWorker$java_lang_String", new Object[]{name});
             doEnableNamedWorker(name);
-            instanceManager.onExit(this, "enableNamedWorker$java_lang_String", null);
+            __IM.onExit(this, "enableNamedWorker$java_lang_String", null);
         } catch (Throwable e) {
-            instanceManager.onError(this, "enableNamedWorker$java_lang_String", e);
+            __IM.onError(this, "enableNamedWorker$java_lang_String", e);
             throw e;
         }
     }
@@ -212,11 +207,11 @@ public class JkManager implements Pojo {
             return;
         }
         try {
-            instanceManager.onEntry(this, "disableNamedWorker$java_lang_String", new Object[]{name});
+            __IM.onEntry(this, "disableNamedWorker$java_lang_String", new Object[]{name});
             doDisableNamedWorker(name);
-            instanceManager.onExit(this, "disableNamedWorker$java_lang_String", null);
+            __IM.onExit(this, "disableNamedWorker$java_lang_String", null);
         } catch (Throwable e) {
-            instanceManager.onError(this, "disableNamedWorker$java_lang_String", e);
+            __IM.onError(this, "disableNamedWorker$java_lang_String", e);
             throw e;
         }
     }
@@ -231,11 +226,11 @@ public class JkManager implements Pojo {
             return;
         }
         try {
-            instanceManager.onEntry(this, "stopNamedWorker$java_lang_String", new Object[]{name});
+            __IM.onEntry(this, "stopNamedWorker$java_lang_String", new Object[]{name});
             doStopNamedWorker(name);
-            instanceManager.onExit(this, "stopNamedWorker$java_lang_String", null);
+            __IM.onExit(this, "stopNamedWorker$java_lang_String", null);
         } catch (Throwable e) {
-            instanceManager.onError(this, "stopNamedWorker$java_lang_String", e);
+            __IM.onError(this, "stopNamedWorker$java_lang_String", e);
             throw e;
         }
     }
@@ -250,11 +245,11 @@ public class JkManager implements Pojo {
             return;
         }
         try {
-            instanceManager.onEntry(this, "reload", new Object[0]);
+            __IM.onEntry(this, "reload", new Object[0]);
             doReload();
-            instanceManager.onExit(this, "reload", null);
+            __IM.onExit(this, "reload", null);
         } catch (Throwable e) {
-            instanceManager.onError(this, "reload", e);
+            __IM.onError(this, "reload", e);
             throw e;
         }
     }
@@ -269,12 +264,12 @@ public class JkManager implements Pojo {
             return;
         }
         try {
-            instanceManager.onEntry(this, "init$java_lang_String$java_lang_String",
+            __IM.onEntry(this, "init$java_lang_String$java_lang_String",
                     new Object[]{workersConfigurationFile, reloadCmd});
             doInit(workersConfigurationFile, reloadCmd);
-            instanceManager.onExit(this, "init$java_lang_String$java_lang_String", null);
+            __IM.onExit(this, "init$java_lang_String$java_lang_String", null);
         } catch (Throwable e) {
-            instanceManager.onError(this, "init$java_lang_String$java_lang_String", e);
+            __IM.onError(this, "init$java_lang_String$java_lang_String", e);
             throw e;
         }
     }
@@ -288,12 +283,12 @@ public class JkManager implements Pojo {
             return doIsConfigured(target);
         }
         try {
-            instanceManager.onEntry(this, "isConfigured$java_lang_String", new Object[]{target});
+            __IM.onEntry(this, "isConfigured$java_lang_String", new Object[]{target});
             boolean result = doIsConfigured(target);
-            instanceManager.onExit(this, "isConfigured$java_lang_String", new Boolean(result));
+            __IM.onExit(this, "isConfigured$java_lang_String", new Boolean(result));
             return result;
         } catch (Throwable e) {
-            instanceManager.onError(this, "isConfigured$java_lang_String", e);
+            __IM.onError(this, "isConfigured$java_lang_String", e);
             throw e;
         }
     }
@@ -307,12 +302,12 @@ public class JkManager implements Pojo {
             return doIsEnabled(target);
         }
         try {
-            instanceManager.onEntry(this, "isEnabled$java_lang_String", new Object[]{target});
+            __IM.onEntry(this, "isEnabled$java_lang_String", new Object[]{target});
             boolean result = doIsEnabled(target);
-            instanceManager.onExit(this, "isEnabled$java_lang_String", new Boolean(result));
+            __IM.onExit(this, "isEnabled$java_lang_String", new Boolean(result));
             return result;
         } catch (Throwable e) {
-            instanceManager.onError(this, "isEnabled$java_lang_String", e);
+            __IM.onError(this, "isEnabled$java_lang_String", e);
             throw e;
         }
     }
@@ -345,15 +340,15 @@ public class JkManager implements Pojo {
             return;
         }
 
-        instanceManager = im;
-        Set set = instanceManager.getRegistredFields();
+        __IM = im;
+        Set set = __IM.getRegistredFields();
         if (set != null) {
             if (set.contains("remoteJkService")) {
                 __FremoteJkService = true;
             }
         }
 
-        set = instanceManager.getRegistredMethods();
+        set = __IM.getRegistredMethods();
         if (set != null) {
             if (set.contains("start")) {
                 __Mstart = true;
@@ -398,6 +393,6 @@ public class JkManager implements Pojo {
     }
 
     public ComponentInstance getComponentInstance() {
-        return instanceManager;
+        return __IM;
     }
 }
